@@ -12,6 +12,7 @@ public class Activator implements BundleActivator {
     private static Log log;
 
     public void start(BundleContext bc) throws Exception {
+        priority = null;
         String spriority = PropertyUtils.getProperty(bc, "com.zalnoren.mbs.services.remote.event.handlerPriority", null);
         if(spriority != null) {
             try {

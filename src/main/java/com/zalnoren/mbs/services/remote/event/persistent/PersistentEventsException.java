@@ -1,0 +1,13 @@
+/*
+ * Checked exception carrying only a message, declared by the PersistentEventAdmin methods.
+ */
+package com.zalnoren.mbs.services.remote.event.persistent;
+
+public class PersistentEventsException extends Exception {
+
+  private static final long serialVersionUID = System.currentTimeMillis();
+
+  public PersistentEventsException(String msg) {
+    super(msg);
+  }
+}

@@ -95,6 +95,16 @@ public class RemoteEventsTest {
         return bc.getServiceReferences(EventHandler.class.getName(), "(subscription-id=" + id + ")");
     }
 
+    /** the subscription's handlers are unregistered and a poll on it throws */
+    private void assertRemoved(String id) throws Exception {
+        assertNull(handlers(id));
+        try {
+            re.poll(id);
+            fail();
+        } catch (RemoteEventsException expected) {
+        }
+    }
+
     @Test
     public void startRegistersServiceWithPriorityAndStopUnregistersIt() throws Exception {
         start("7", false);
@@ -171,12 +181,7 @@ public class RemoteEventsTest {
         start(null, false);
         final String id = re.subscribe(new String[]{"a/b", "a/c"}, null);
         re.unsubscribe(id);
-        assertNull(handlers(id));
-        try {
-            re.poll(id);
-            fail();
-        } catch (RemoteEventsException expected) {
-        }
+        assertRemoved(id);
     }
 
     @Test
@@ -231,12 +236,7 @@ public class RemoteEventsTest {
         final String id = re.subscribe("a/b", null);
         Thread.sleep(1200);
         send("a/b", "v");
-        assertNull(handlers(id));
-        try {
-            re.poll(id);
-            fail();
-        } catch (RemoteEventsException expected) {
-        }
+        assertRemoved(id);
     }
 
     @Test

@@ -6,7 +6,7 @@ package com.zalnoren.mbs.services.remote.event;
 
 public class RemoteEventsException extends Exception {
 
-  private static final long serialVersionUID = System.currentTimeMillis();
+  private static final long serialVersionUID = 1L;
 
   public RemoteEventsException(String msg) {
     super(msg);

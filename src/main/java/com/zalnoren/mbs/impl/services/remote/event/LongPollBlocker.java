@@ -26,12 +26,13 @@ public class LongPollBlocker {
      * Blocking until an event occurs or specified wait time is exceeded.
      */
     public synchronized void waitForEvent() {
-        if(finished) {
+        if(finished || waitSeconds == 0) {
             return;
         }
         try {
-            wait(waitSeconds * 1000);
+            wait(waitSeconds * 1000L);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -130,6 +130,7 @@ public class RemoteEventsImpl implements RemoteEvents {
         eventProps.remove("com.zalnoren.mbs.services.remote.event.sequence.number");
         final org.osgi.service.event.Event toDelete = new org.osgi.service.event.Event(event.gettopic(), eventProps);
         peAdmin.deleteEvent(toDelete);
+        bc.ungetService(ref);
         Activator.debug("Persitent event deleted: " + event, null);
     }
 

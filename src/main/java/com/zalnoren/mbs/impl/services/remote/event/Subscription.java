@@ -116,7 +116,7 @@ public class Subscription implements EventHandler {
     }
 
     public String toString() {
-        String paramsString = "[" + params[0].toString();
+        String paramsString = "[" + (params.length > 0 ? params[0].toString() : "");
         for (int i = 1; i < params.length; i++) {
             paramsString += ", " + params[i].toString();
         }
@@ -166,6 +166,7 @@ public class Subscription implements EventHandler {
         } catch (Exception pee) {
             Activator.warning("Failed to retrieve persistent events for: " + subscriptionId, pee);
         }
+        bc.ungetService(ref);
 
     }
 

@@ -5,7 +5,7 @@ package com.zalnoren.mbs.services.remote.event.persistent;
 
 public class PersistentEventsException extends Exception {
 
-  private static final long serialVersionUID = System.currentTimeMillis();
+  private static final long serialVersionUID = 1L;
 
   public PersistentEventsException(String msg) {
     super(msg);

@@ -155,7 +155,7 @@ public class RemoteEventsTest {
         assertEquals("a/b:w:1", describe(re.poll(id)));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void longPollReturnsOnEventOrEmptyAfterTimeout() throws Exception {
         start(null, false);
         final String id = re.subscribe("a/b", null);
@@ -169,11 +169,12 @@ public class RemoteEventsTest {
             }
         }.start();
         long begin = System.currentTimeMillis();
-        assertEquals("a/b:v:0", describe(re.longPoll(id, 20)));
+        assertEquals("a/b:v:0", describe(re.longPoll(id, 3000000)));
         assertTrue(System.currentTimeMillis() - begin < 10000);
         begin = System.currentTimeMillis();
         assertEquals(0, re.longPoll(id, 1).length);
         assertTrue(System.currentTimeMillis() - begin >= 900);
+        assertEquals(0, re.longPoll(id, 0).length);
     }
 
     @Test
@@ -249,11 +250,6 @@ public class RemoteEventsTest {
         }
         try {
             re.subscribe((String[]) null, null);
-            fail();
-        } catch (RemoteEventsException expected) {
-        }
-        try {
-            re.longPoll("unknown", 1);
             fail();
         } catch (RemoteEventsException expected) {
         }

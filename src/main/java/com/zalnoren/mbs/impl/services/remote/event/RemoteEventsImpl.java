@@ -98,11 +98,11 @@ public class RemoteEventsImpl implements RemoteEvents {
         s.addAwaitInstance(awaitInstance);
         Event[] current = s.getBufferedEvents();
         if (current != null && current.length > 0) {
-            s.remoteAwaitInstance(awaitInstance);
+            s.removeAwaitInstance(awaitInstance);
             return current;
         }
         awaitInstance.waitForEvent();
-        s.remoteAwaitInstance(awaitInstance);
+        s.removeAwaitInstance(awaitInstance);
         return s.getBufferedEvents();
     }
 

@@ -97,7 +97,7 @@ public class Subscription implements EventHandler {
         }
     }
 
-    public void remoteAwaitInstance(LongPollBlocker awaitInstance) {
+    public void removeAwaitInstance(LongPollBlocker awaitInstance) {
         synchronized (awaitInstances) {
             awaitInstances.remove(awaitInstance);
         }

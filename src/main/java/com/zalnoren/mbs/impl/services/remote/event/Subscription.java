@@ -27,7 +27,6 @@ public class Subscription implements EventHandler {
     private Vector awaitInstances = new Vector();
 
     public Subscription(String subscriptionId, SubscriptionParams[] params, RemoteEventsImpl parrent) {
-        super();
         this.subscriptionId = subscriptionId;
         this.params = params;
         this.parrent = parrent;
@@ -104,7 +103,7 @@ public class Subscription implements EventHandler {
     }
 
     private void notifyAwaitInstances() {
-        Vector cloned = null;
+        Vector cloned;
         synchronized (awaitInstances) {
             cloned = (Vector) awaitInstances.clone();
             awaitInstances.clear();
@@ -155,8 +154,7 @@ public class Subscription implements EventHandler {
             for (int k = 0; k < this.params.length; k++) {
                 Event[] pEvents = peAdmin.getPersistentEvents(new String[]{this.params[k].getTopic()}, this.params[k].getFilter());
                 if (pEvents == null || pEvents.length == 0) continue;
-                com.zalnoren.mbs.services.remote.event.Event[] result = new com.zalnoren.mbs.services.remote.event.Event[pEvents.length];
-                for (int i = 0; i < result.length; i++) {
+                for (int i = 0; i < pEvents.length; i++) {
                     final com.zalnoren.mbs.services.remote.event.Event exportable = RemoteEventsUtil.makeExportable(pEvents[i], eventSequence++);
                     buffer.add(exportable);
                 }

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.remote.event;
 
+import com.zalnoren.mbs.services.remote.event.RemoteEvents;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.ref.Log;
 
@@ -13,7 +14,7 @@ public class Activator implements BundleActivator {
 
     public void start(BundleContext bc) throws Exception {
         priority = null;
-        String spriority = PropertyUtils.getProperty(bc, "com.zalnoren.mbs.services.remote.event.handlerPriority", null);
+        String spriority = PropertyUtils.getProperty(bc, RemoteEvents.EVENT_HANDLER_PRIORITY_SYS_PROPERTY, null);
         if(spriority != null) {
             try {
                 priority = new Integer(spriority);

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.remote.event;
 
+import com.zalnoren.mbs.services.remote.event.RemoteEvents;
 import com.zalnoren.mbs.services.remote.event.SubscriptionParams;
 import com.zalnoren.mbs.services.remote.event.persistent.PersistentEventAdmin;
 import com.zalnoren.mbs.services.remote.event.util.RemoteEventsUtil;
@@ -41,7 +42,7 @@ public class Subscription implements EventHandler {
             if (filter != null) {
                 regProps.put("event.filter", filter);
             }
-            regProps.put("mbs.events.handlerPriority", Activator.priority);
+            regProps.put(RemoteEvents.EVENT_HANDLER_PRIORITY_PROPERTY, Activator.priority);
             this.regs[i] = parrent.getBundleContext().registerService(EventHandler.class.getName(), this, regProps);
         }
     }
